@@ -63,8 +63,8 @@ public class BovineHistoryAdapter extends RecyclerView.Adapter<BovineHistoryAdap
             String lowerQuery = query.toLowerCase();
             for (BovineHistoryRecord record : allRecords) {
                 // Buscar en los campos originales y corregidos
-                if (record.getOriginalTag().toLowerCase().contains(lowerQuery) ||
-                        record.getCorrectedTag().toLowerCase().contains(lowerQuery)) {
+                if (record.getBeforeCorrection().toLowerCase().contains(lowerQuery) ||
+                        record.getAfterCorrection().toLowerCase().contains(lowerQuery)) {
                     filteredRecords.add(record);
                 }
             }

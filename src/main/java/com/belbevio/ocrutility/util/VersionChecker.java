@@ -29,6 +29,11 @@ public class VersionChecker {
      */
     private static final String VERSION_CHECK_URL = "https://www.downloads.example/versions";
     private static final String APP_KEY = "ocr";
+    /**
+     * System property that points the version check and the debug upload at another server than
+     * the one in VERSION_CHECK_URL, such as the stand-in in stubs/.
+     */
+    public static final String SERVER_PROPERTY = "ocrutility.server";
     
     private final Context context;
     private final Executor executor;
@@ -72,6 +77,14 @@ public class VersionChecker {
         });
     }
     
+    /**
+     * Address of a path on the app's server.
+     */
+    public static String serverUrl(String path) {
+        String defaultServer = VERSION_CHECK_URL.substring(0, VERSION_CHECK_URL.lastIndexOf('/'));
+        return System.getProperty(SERVER_PROPERTY, defaultServer) + path;
+    }
+
     private String getCurrentVersion() {
         try {
             PackageInfo packageInfo = context.getPackageManager()
@@ -90,7 +103,7 @@ public class VersionChecker {
         BufferedReader reader = null;
         
         try {
-            URL url = new URL(VERSION_CHECK_URL);
+            URL url = new URL(serverUrl("/versions"));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             // Connect timeout is 10 s and read timeout is 15 s, so a dead server takes about 25 s
