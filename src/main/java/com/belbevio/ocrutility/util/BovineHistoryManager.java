@@ -217,8 +217,9 @@ public class BovineHistoryManager {
      */
     private static void cleanupHistoryImages(Context context) {
         try {
-            File historyImagesDir = new File(context.getFilesDir(), "history_images");
-            if (historyImagesDir.exists() && historyImagesDir.isDirectory()) {
+            // The folder addRecord saves into, through FileStorageUtil.
+            File historyImagesDir = FileStorageUtil.getExternalHistoryDirectory(context);
+            if (historyImagesDir != null && historyImagesDir.isDirectory()) {
                 File[] files = historyImagesDir.listFiles();
                 if (files != null) {
                     int deletedCount = 0;

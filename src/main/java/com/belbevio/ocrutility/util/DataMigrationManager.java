@@ -331,11 +331,11 @@ public class DataMigrationManager {
     }
 
     /**
-     * Backup image files from internal storage
+     * Backup the history image files, from the folder where BovineHistoryManager saves them
      */
     private static void backupImageFiles(Context context, File backupDir) throws IOException {
-        File historyImagesDir = new File(context.getFilesDir(), "history_images");
-        if (!historyImagesDir.exists()) {
+        File historyImagesDir = FileStorageUtil.getExternalHistoryDirectory(context);
+        if (historyImagesDir == null || !historyImagesDir.exists()) {
             return;
         }
 

@@ -1,6 +1,7 @@
 package com.belbevio.ocrutility.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -75,9 +76,12 @@ public class BovineHistoryTest {
         assertNull(records.get(0).getImagePath());
         assertEquals("MAR12AB34567", records.get(0).getAfterCorrection());
 
+        BovineHistoryManager.addRecord(app, "MAR98CD76543", "MAR98CD76543", image);
+        String secondImage = BovineHistoryManager.getHistoryRecords(app).get(0).getImagePath();
         BovineHistoryManager.clearHistory(app);
         forgetCachedHistory();
         assertTrue(BovineHistoryManager.getHistoryRecords(app).isEmpty());
+        assertFalse(new File(secondImage).exists());
     }
 
     private static View row(RecyclerView list, int position) {

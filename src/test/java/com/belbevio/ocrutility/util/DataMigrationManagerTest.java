@@ -4,33 +4,38 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DataMigrationManagerTest {
 
     @Test
     public void backupCopiesPreferencesAndHistoryImages() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("bovine_history_prefs", Context.MODE_PRIVATE).edit()
-                .putString("bovine_history", "[]").commit();
-        File images = new File(app.getFilesDir(), "history_images");
-        assertTrue(images.mkdirs());
-        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 7, 7, 7};
-        Files.write(new File(images, "history_1.jpg").toPath(), jpeg);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BovineHistoryManager.clearHistory(app);
+        BovineHistoryManager.addRecord(app, "MAR1ZAB34567", "MAR12AB34567",
+                Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888));
+        File image = new File(BovineHistoryManager.getHistoryRecords(app).get(0).getImagePath());
 
         assertTrue(DataMigrationManager.createDataBackup(app));
 
         File backup = new File(app.getFilesDir(), "backup");
         File prefs = new File(backup, "shared_prefs/bovine_history_prefs.xml");
-        assertTrue(Files.readString(prefs.toPath()).contains("bovine_history"));
-        assertArrayEquals(jpeg, Files.readAllBytes(new File(backup, "history_images/history_1.jpg").toPath()));
+        assertTrue(Files.readString(prefs.toPath()).contains("MAR1ZAB34567"));
+        assertArrayEquals(Files.readAllBytes(image.toPath()),
+                Files.readAllBytes(new File(backup, "history_images/" + image.getName()).toPath()));
     }
 }
