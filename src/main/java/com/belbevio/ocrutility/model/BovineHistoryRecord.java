@@ -1,6 +1,7 @@
 package com.belbevio.ocrutility.model;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * One scan in the history: the tag as OCR read it, the tag after the user's correction, and the
@@ -19,7 +20,7 @@ public class BovineHistoryRecord {
     public BovineHistoryRecord(String beforeCorrection, String afterCorrection, Date timestamp, String imagePath) {
         this.beforeCorrection = beforeCorrection;
         this.afterCorrection = afterCorrection;
-        this.timestamp = timestamp != null ? timestamp : new Date();
+        this.timestamp = timestamp;
         this.imagePath = imagePath;
     }
 
@@ -32,6 +33,6 @@ public class BovineHistoryRecord {
      * True when the user changed what OCR read.
      */
     public boolean isMismatch() {
-        return beforeCorrection == null ? afterCorrection != null : !beforeCorrection.equals(afterCorrection);
+        return !Objects.equals(beforeCorrection, afterCorrection);
     }
 }
