@@ -41,10 +41,7 @@ public final class AppServer {
                 return;
             }
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            respond(exchange, 200, body);
         });
         server.createContext("/upload/", exchange -> {
             Path name = Paths.get(exchange.getRequestURI().getPath().substring("/upload/".length())).getFileName();
@@ -63,7 +60,10 @@ public final class AppServer {
     }
 
     private static void respond(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        respond(exchange, status, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
