@@ -43,7 +43,10 @@ public class DebugUploadService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void upload(File file) {
+    /**
+     * Also called on the caller's thread by DebugImageUtil where the service cannot be started.
+     */
+    public static void upload(File file) {
         if (!file.isFile()) {
             Log.e(TAG, "Debug image not found: " + file.getAbsolutePath());
             return;

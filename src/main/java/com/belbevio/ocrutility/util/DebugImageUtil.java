@@ -304,7 +304,7 @@ public class DebugImageUtil {
             prefs.edit().putBoolean("debug_mode_enabled", true).apply();
             
             // Make sure the directory exists
-            File debugDir = new File(context.getFilesDir(), DEBUG_FOLDER);
+            File debugDir = new File(FileStorageUtil.getAppExternalDirectory(context), DEBUG_FOLDER);
             if (!debugDir.exists()) {
                 boolean created = debugDir.mkdirs();
                 Log.i(TAG, "Forcing debug directory creation: " + (created ? "SUCCESS" : "FAILED"));
@@ -339,23 +339,32 @@ public class DebugImageUtil {
     private static void startUpload(Context context, String filePath) {
         // Check rate limit first
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        long lastUploadTime = pref.getLong(LAST_UPLOAD_TIME_KEY, 0);
-        long currentTime = System.currentTimeMillis();
+        // Check and update as one step, so retry workers firing together take one window each.
+        synchronized (DebugImageUtil.class) {
+            long lastUploadTime = pref.getLong(LAST_UPLOAD_TIME_KEY, 0);
+            long currentTime = System.currentTimeMillis();
 
-        // If not enough time has passed since the last upload, delay
-        if (currentTime - lastUploadTime < UPLOAD_INTERVAL) {
-            Log.d(TAG, "Rate limit in effect. Skipping upload for now: " + filePath);
-            scheduleRetry(context, filePath);
-            return;
+            // If not enough time has passed since the last upload, delay
+            if (currentTime - lastUploadTime < UPLOAD_INTERVAL) {
+                Log.d(TAG, "Rate limit in effect. Skipping upload for now: " + filePath);
+                scheduleRetry(context, filePath);
+                return;
+            }
+
+            // Update the last upload time
+            pref.edit().putLong(LAST_UPLOAD_TIME_KEY, currentTime).apply();
         }
-
-        // Update the last upload time
-        pref.edit().putLong(LAST_UPLOAD_TIME_KEY, currentTime).apply();
         // Start the upload service
         Intent intent = new Intent(context, DebugUploadService.class);
         intent.setAction("com.belbevio.ocrutility.action.UPLOAD");
         intent.putExtra("com.belbevio.ocrutility.extra.FILE_PATH", filePath);
-        context.startService(intent);
+        try {
+            context.startService(intent);
+        } catch (IllegalStateException e) {
+            // Android 8+ starts no service for an app in the background, as when the retry worker
+            // runs; upload on this (worker) thread instead.
+            DebugUploadService.upload(new File(filePath));
+        }
         // The path is recorded as uploaded once the service is asked to start, not when the
         // service finishes; uploadPendingImages will not offer it again unless the set is cleared.
         markFileAsUploaded(context, filePath);

@@ -31,7 +31,7 @@ public class FileStorageUtil {
     /**
      * Get the external app directory
      */
-    private static File getAppExternalDirectory(Context context) {
+    static File getAppExternalDirectory(Context context) {
         // The context parameter is never used; every folder sits directly under the shared
         // external storage root, not in app-specific storage.
         File externalDir = Environment.getExternalStorageDirectory();
@@ -156,11 +156,12 @@ public class FileStorageUtil {
                     boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, THUMBNAIL_QUALITY, fos);
                     if (!compressed) {
                         Log.e(TAG, "Failed to compress bitmap on attempt " + attempt);
+                        file.delete();
                         if (attempt == MAX_RETRY_ATTEMPTS) {
                             return null;
                         }
                         // continue leaves the try-with-resources block, so the stream is closed
-                        // before the next attempt, but the empty file stays on disk.
+                        // before the next attempt.
                         continue;
                     }
                     

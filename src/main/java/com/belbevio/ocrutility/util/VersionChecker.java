@@ -155,6 +155,7 @@ public class VersionChecker {
     }
     
     private void processVersionResponse(String response, String currentVersion, VersionCheckCallback callback) {
+        boolean answered = false;
         try {
             // A body that is not a JSON object throws here and is reported through onError by the
             // catch below.
@@ -188,15 +189,20 @@ public class VersionChecker {
             // Comparer les versions
             if (isNewerVersion(currentVersion, newVersion)) {
                 Log.i(TAG, "Nouvelle version disponible: " + newVersion + " (actuelle: " + currentVersion + ")");
+                answered = true;
                 callback.onUpdateAvailable(currentVersion, newVersion, downloadUrl);
             } else {
                 Log.d(TAG, "Aucune mise à jour disponible (actuelle: " + currentVersion + ", serveur: " + newVersion + ")");
+                answered = true;
                 callback.onNoUpdateAvailable(currentVersion);
             }
             
         } catch (Exception e) {
             Log.e(TAG, "Erreur lors du traitement de la réponse JSON", e);
-            callback.onError("Erreur lors du traitement de la réponse: " + e.getMessage());
+            // An exception thrown by the caller's own callback gets no second callback.
+            if (!answered) {
+                callback.onError("Erreur lors du traitement de la réponse: " + e.getMessage());
+            }
         }
     }
     

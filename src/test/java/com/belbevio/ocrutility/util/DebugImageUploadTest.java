@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -17,6 +18,9 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.preference.PreferenceManager;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.belbevio.ocrutility.service.DebugUploadService;
@@ -39,6 +43,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import appserver.AppServer;
 
@@ -153,5 +160,26 @@ public class DebugImageUploadTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("debug_mode_enabled", false));
         assertEquals(pending, runUploadService());
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void retryWorkerInTheBackgroundStillUploads() throws Exception {
+        debugMode(true);
+        assertTrue(debugDir.mkdirs());
+        File image = new File(debugDir, "unknown_device_BOVINE_20261201_101500.jpg");
+        Files.write(image.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        // What Android 8+ answers to a service start from an app in the background.
+        ContextWrapper background = new ContextWrapper(app) {
+            @Override
+            public android.content.ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+            }
+        };
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(),
+                new Data.Builder().putString("filePath", image.getAbsolutePath()).build(), Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Executors.newSingleThreadExecutor(), null, null, null, null);
+
+        assertEquals(ListenableWorker.Result.success(), new DebugImageUtil.DebugUploadWorker(background, params).doWork());
+        assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(uploads.resolve(image.getName())));
     }
 }
