@@ -45,7 +45,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
 import appserver.AppServer;
 
@@ -177,7 +176,7 @@ public class DebugImageUploadTest {
         };
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(),
                 new Data.Builder().putString("filePath", image.getAbsolutePath()).build(), Collections.emptyList(),
-                new WorkerParameters.RuntimeExtras(), 0, Executors.newSingleThreadExecutor(), null, null, null, null);
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
 
         assertEquals(ListenableWorker.Result.success(), new DebugImageUtil.DebugUploadWorker(background, params).doWork());
         assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(uploads.resolve(image.getName())));
