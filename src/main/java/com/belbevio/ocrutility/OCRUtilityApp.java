@@ -33,7 +33,7 @@ public class OCRUtilityApp extends Application {
         // Initialize WorkManager
         try {
             Configuration configuration = new Configuration.Builder()
-                    .setMinimumLoggingLevel(android.util.Log.DEBUG)
+                    .setMinimumLoggingLevel(Log.DEBUG)
                     .build();
             
             // Manual initialization throws if WorkManager has already been initialized, for

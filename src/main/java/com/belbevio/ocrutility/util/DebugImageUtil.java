@@ -169,8 +169,8 @@ public class DebugImageUtil {
                 ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
                 exif.setAttribute(EXIF_TAG_ORIGINAL, actualOriginalTag);
                 exif.setAttribute(EXIF_TAG_EDITED, editedTag);
-                exif.setAttribute(EXIF_TAG_MAKE, android.os.Build.MANUFACTURER);
-                exif.setAttribute(EXIF_TAG_MODEL, android.os.Build.MODEL);
+                exif.setAttribute(EXIF_TAG_MAKE, Build.MANUFACTURER);
+                exif.setAttribute(EXIF_TAG_MODEL, Build.MODEL);
                 exif.setAttribute(EXIF_TAG_SOFTWARE, "OCRUtility-" + getAppVersion(context));
                 exif.setAttribute(EXIF_TAG_IMAGE_WIDTH, String.valueOf(bitmap.getWidth()));
                 exif.setAttribute(EXIF_TAG_IMAGE_LENGTH, String.valueOf(bitmap.getHeight()));
@@ -194,8 +194,7 @@ public class DebugImageUtil {
             }
 
             // Start the upload of the saved image
-            final String path = imageFile.getAbsolutePath();
-            startUpload(context, path);
+            startUpload(context, imageFile.getAbsolutePath());
         } catch (IOException e) {
             Log.e(TAG, "Error saving debug image: " + e.getMessage(), e);
         } catch (Exception e) {

@@ -344,12 +344,11 @@ public class TagCinMappingManager {
             return null;
         }
         
-        String originalTagId = tagId;
         // Normalize inputs
         String normalizedTagId = tagId.trim().toUpperCase(); // Tag IDs should be uppercase
         
         Log.d(TAG, "=== TAG-CIN MAPPING LOOKUP DEBUG ===");
-        Log.d(TAG, "Original tag ID: '" + originalTagId + "'");
+        Log.d(TAG, "Original tag ID: '" + tagId + "'");
         Log.d(TAG, "Normalized tag ID: '" + normalizedTagId + "'");
         
         Map<String, TagCinMapping> mappings = loadMappingsAsMapInternal(context);
