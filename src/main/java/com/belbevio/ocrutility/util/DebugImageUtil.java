@@ -355,8 +355,8 @@ public class DebugImageUtil {
         }
         // Start the upload service
         Intent intent = new Intent(context, DebugUploadService.class);
-        intent.setAction("com.belbevio.ocrutility.action.UPLOAD");
-        intent.putExtra("com.belbevio.ocrutility.extra.FILE_PATH", filePath);
+        intent.setAction(DebugUploadService.ACTION_UPLOAD);
+        intent.putExtra(DebugUploadService.EXTRA_FILE_PATH, filePath);
         try {
             context.startService(intent);
         } catch (IllegalStateException e) {
