@@ -365,7 +365,7 @@ public class SettingsActivity extends AppCompatActivity {
                 AlertDialog dialog = new AlertDialog.Builder(requireContext())
                         .setTitle("Debug: Database Records")
                         .setView(scrollView)
-                        .setPositiveButton("Copy to Clipboard", (dialog1, which) -> {
+                        .setPositiveButton("Copy to Clipboard", (dialogInterface, which) -> {
                             copyToClipboard(content.toString());
                         })
                         .setNegativeButton("Close", null)
