@@ -23,9 +23,9 @@ public class FileStorageUtil {
     private static final String HISTORY_FOLDER = "history_images";
     /**
      * Passed to Bitmap.compress as the JPEG quality (0 to 100) for every file saveBitmapToFile
-     * writes, not only thumbnails.
+     * writes.
      */
-    private static final int THUMBNAIL_QUALITY = 70; // JPEG quality for saved images
+    private static final int JPEG_QUALITY = 70; // JPEG quality for saved images
     private static final int MAX_RETRY_ATTEMPTS = 3;
     
     /**
@@ -153,7 +153,7 @@ public class FileStorageUtil {
                 
                 // Write bitmap to file with error handling
                 try (FileOutputStream fos = new FileOutputStream(file)) {
-                    boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, THUMBNAIL_QUALITY, fos);
+                    boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fos);
                     if (!compressed) {
                         Log.e(TAG, "Failed to compress bitmap on attempt " + attempt);
                         file.delete();
